@@ -1,0 +1,117 @@
+package com.fenbefen.saurabh.autoflashlight.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.preference.PreferenceManager;
+
+import com.fenbefen.saurabh.autoflashlight.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchedulingServiceTest
+{
+    private static SharedPreferences prefs()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(Device.app());
+    }
+
+    /** The service as AlamService starts it, handling one intent. */
+    private static void handleIntent()
+    {
+        Scheduling_Service service = Robolectric.buildService(Scheduling_Service.class).create().get();
+        service.onHandleIntent(new Intent(Device.app(), Scheduling_Service.class));
+    }
+
+    @Test
+    public void darknessLightsTheFrontTorchUntilTheLightReachesNine() throws Exception
+    {
+        Device.give(2, true, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY);
+        prefs().edit().putBoolean("main_btn_status", true).commit();
+        handleIntent();
+
+        Device.sense(Sensor.TYPE_LIGHT, 0.5f);
+        assertTrue(Device.torch(1));
+        assertFalse(Device.torch(0));
+        assertEquals(9, prefs().getInt("light_intensity", 0));
+        assertEquals("0.5", prefs().getString("light_value", null));
+
+        Device.sense(Sensor.TYPE_LIGHT, 8f);
+        assertTrue(Device.torch(1));
+
+        Device.sense(Sensor.TYPE_LIGHT, 9f);
+        assertFalse(Device.torch(1));
+        assertEquals(1, prefs().getInt("light_intensity", 0));
+
+        Device.sense(Sensor.TYPE_LIGHT, 1f);
+        assertFalse(Device.torch(1));
+    }
+
+    @Test
+    public void nearProximityPutsTheTorchOutUntilItIsFarAgain() throws Exception
+    {
+        Device.give(2, true, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY);
+        prefs().edit().putBoolean("main_btn_status", true).commit();
+        handleIntent();
+        Device.sense(Sensor.TYPE_LIGHT, 0f);
+
+        Device.sense(Sensor.TYPE_PROXIMITY, 0f);
+        assertFalse(Device.torch(1));
+        assertEquals(1, prefs().getInt("light_intensity", 0));
+
+        Device.sense(Sensor.TYPE_PROXIMITY, 5f);
+        assertTrue(Device.torch(1));
+    }
+
+    @Test
+    public void rearModeOrSingleFlashLightsTheRearTorch() throws Exception
+    {
+        Device.give(2, true, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY);
+        prefs().edit().putBoolean("main_btn_status", true).putBoolean("flash_mode", true).commit();
+        handleIntent();
+
+        Device.sense(Sensor.TYPE_LIGHT, 0f);
+        assertTrue(Device.torch(0));
+        assertFalse(Device.torch(1));
+
+        Device.sense(Sensor.TYPE_LIGHT, 20f);
+        prefs().edit().putBoolean("flash_mode", false).putBoolean("visibility", true).commit();
+        Device.sense(Sensor.TYPE_LIGHT, 0f);
+        assertTrue(Device.torch(0));
+        assertFalse(Device.torch(1));
+    }
+
+    @Test
+    public void autoTorchOffRegistersNothing() throws Exception
+    {
+        Device.give(2, true, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY);
+        handleIntent();
+
+        assertTrue(shadowOf(Device.sensors()).getListeners().isEmpty());
+    }
+
+    @Test
+    public void missingSensorsAreReported() throws Exception
+    {
+        prefs().edit().putBoolean("main_btn_status", true).commit();
+
+        Device.give(2, true, Sensor.TYPE_LIGHT);
+        handleIntent();
+        assertEquals("Proximity Sensor NOT Available", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Device.sensors()).removeSensor(Device.sensors().getDefaultSensor(Sensor.TYPE_LIGHT));
+        shadowOf(Device.sensors()).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        handleIntent();
+        assertEquals("Light Sensor NOT Available", ShadowToast.getTextOfLatestToast());
+    }
+}
