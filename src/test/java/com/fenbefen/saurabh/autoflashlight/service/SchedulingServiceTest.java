@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +34,18 @@ public class SchedulingServiceTest
         service.onHandleIntent(new Intent(Device.app(), Scheduling_Service.class));
     }
 
-    @Test
-    public void darknessLightsTheFrontTorchUntilTheLightReachesNine() throws Exception
+    /** Both cameras and sensors, the automatic torch saved as on, and one intent handled. */
+    private static void handleIntentWithAutoTorchOn() throws Exception
     {
         Device.give(2, true, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY);
         prefs().edit().putBoolean("main_btn_status", true).commit();
         handleIntent();
+    }
+
+    @Test
+    public void darknessLightsTheFrontTorchUntilTheLightReachesNine() throws Exception
+    {
+        handleIntentWithAutoTorchOn();
 
         Device.sense(Sensor.TYPE_LIGHT, 0.5f);
         assertTrue(Device.torch(1));
@@ -60,9 +67,7 @@ public class SchedulingServiceTest
     @Test
     public void nearProximityPutsTheTorchOutUntilItIsFarAgain() throws Exception
     {
-        Device.give(2, true, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY);
-        prefs().edit().putBoolean("main_btn_status", true).commit();
-        handleIntent();
+        handleIntentWithAutoTorchOn();
         Device.sense(Sensor.TYPE_LIGHT, 0f);
 
         Device.sense(Sensor.TYPE_PROXIMITY, 0f);
@@ -76,9 +81,8 @@ public class SchedulingServiceTest
     @Test
     public void rearModeOrSingleFlashLightsTheRearTorch() throws Exception
     {
-        Device.give(2, true, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY);
-        prefs().edit().putBoolean("main_btn_status", true).putBoolean("flash_mode", true).commit();
-        handleIntent();
+        handleIntentWithAutoTorchOn();
+        prefs().edit().putBoolean("flash_mode", true).commit();
 
         Device.sense(Sensor.TYPE_LIGHT, 0f);
         assertTrue(Device.torch(0));
@@ -110,7 +114,7 @@ public class SchedulingServiceTest
         assertEquals("Proximity Sensor NOT Available", ShadowToast.getTextOfLatestToast());
 
         shadowOf(Device.sensors()).removeSensor(Device.sensors().getDefaultSensor(Sensor.TYPE_LIGHT));
-        shadowOf(Device.sensors()).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        shadowOf(Device.sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         handleIntent();
         assertEquals("Light Sensor NOT Available", ShadowToast.getTextOfLatestToast());
     }
