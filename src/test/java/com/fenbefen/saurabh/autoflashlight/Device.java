@@ -3,11 +3,13 @@ package com.fenbefen.saurabh.autoflashlight;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -41,6 +43,12 @@ public final class Device
         {
             shadowOf(sensors()).addSensor(ShadowSensor.newInstance(type));
         }
+    }
+
+    /** The preferences that the app saves its state in. */
+    public static SharedPreferences prefs()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     public static CameraManager cameras()

@@ -15,12 +15,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -95,11 +93,6 @@ public class MainActivityTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static SharedPreferences prefs()
-    {
-        return PreferenceManager.getDefaultSharedPreferences(Device.app());
-    }
-
     private static Notification notification()
     {
         return shadowOf(Device.app().getSystemService(NotificationManager.class)).getNotification(0);
@@ -120,7 +113,7 @@ public class MainActivityTest
         assertEquals(View.VISIBLE, shown(activity, R.id.off_btn));
         assertEquals(View.GONE, shown(activity, R.id.on_btn));
         assertEquals(View.VISIBLE, shown(activity, R.id.torch_help));
-        assertTrue(prefs().getBoolean("main_btn_status", false));
+        assertTrue(Device.prefs().getBoolean("main_btn_status", false));
         assertServiceStarted();
         assertEquals("Automatic Torch is Enable", shadowOf(notification()).getContentText());
         assertTrue(shadowOf(notification()).isOngoing());
@@ -183,7 +176,7 @@ public class MainActivityTest
         assertEquals("Automatic Torch : Disable ", text(activity, R.id.text));
         assertEquals(View.VISIBLE, shown(activity, R.id.on_btn));
         assertEquals(View.GONE, shown(activity, R.id.off_btn));
-        assertFalse(prefs().getBoolean("main_btn_status", true));
+        assertFalse(Device.prefs().getBoolean("main_btn_status", true));
         assertServiceStarted();
         assertFalse(shadowOf(notification()).isOngoing());
         assertEquals(View.GONE, shown(activity, R.id.manual_torch_instruction));
@@ -204,14 +197,14 @@ public class MainActivityTest
         shadowOf(Device.app()).clearStartedServices();
         check(activity, R.id.swipe_flash, true);
         assertEquals(View.VISIBLE, shown(activity, R.id.rear_flashMode));
-        assertTrue(prefs().getBoolean("flash_mode", false));
+        assertTrue(Device.prefs().getBoolean("flash_mode", false));
         assertServiceStarted();
         assertTrue(Device.torch(0));
         assertFalse(Device.torch(1));
 
         check(activity, R.id.swipe_flash, false);
         assertEquals(View.GONE, shown(activity, R.id.rear_flashMode));
-        assertFalse(prefs().getBoolean("flash_mode", true));
+        assertFalse(Device.prefs().getBoolean("flash_mode", true));
         assertTrue(Device.torch(1));
         assertFalse(Device.torch(0));
 
@@ -249,7 +242,7 @@ public class MainActivityTest
         clickOk(dialog);
         assertEquals(View.GONE, shown(activity, R.id.swipe_flash));
         assertEquals(View.VISIBLE, shown(activity, R.id.rear_flashMode));
-        assertTrue(prefs().getBoolean("visibility", false));
+        assertTrue(Device.prefs().getBoolean("visibility", false));
 
         MainActivity next = launch();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
@@ -262,7 +255,7 @@ public class MainActivityTest
     public void savedStateIsRestoredAtLaunch() throws Exception
     {
         Device.give(2, true, Sensor.TYPE_LIGHT);
-        prefs().edit().putBoolean("main_btn_status", true).putBoolean("flash_mode", true).commit();
+        Device.prefs().edit().putBoolean("main_btn_status", true).putBoolean("flash_mode", true).commit();
 
         MainActivity activity = launch();
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
-import android.preference.PreferenceManager;
 
 import com.fenbefen.saurabh.autoflashlight.Device;
 
@@ -22,11 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SchedulingServiceTest
 {
-    private static SharedPreferences prefs()
-    {
-        return PreferenceManager.getDefaultSharedPreferences(Device.app());
-    }
-
     /** The service as AlamService starts it, handling one intent. */
     private static void handleIntent()
     {
@@ -38,7 +31,7 @@ public class SchedulingServiceTest
     private static void handleIntentWithAutoTorchOn() throws Exception
     {
         Device.give(2, true, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY);
-        prefs().edit().putBoolean("main_btn_status", true).commit();
+        Device.prefs().edit().putBoolean("main_btn_status", true).commit();
         handleIntent();
     }
 
@@ -50,15 +43,15 @@ public class SchedulingServiceTest
         Device.sense(Sensor.TYPE_LIGHT, 0.5f);
         assertTrue(Device.torch(1));
         assertFalse(Device.torch(0));
-        assertEquals(9, prefs().getInt("light_intensity", 0));
-        assertEquals("0.5", prefs().getString("light_value", null));
+        assertEquals(9, Device.prefs().getInt("light_intensity", 0));
+        assertEquals("0.5", Device.prefs().getString("light_value", null));
 
         Device.sense(Sensor.TYPE_LIGHT, 8f);
         assertTrue(Device.torch(1));
 
         Device.sense(Sensor.TYPE_LIGHT, 9f);
         assertFalse(Device.torch(1));
-        assertEquals(1, prefs().getInt("light_intensity", 0));
+        assertEquals(1, Device.prefs().getInt("light_intensity", 0));
 
         Device.sense(Sensor.TYPE_LIGHT, 1f);
         assertFalse(Device.torch(1));
@@ -72,7 +65,7 @@ public class SchedulingServiceTest
 
         Device.sense(Sensor.TYPE_PROXIMITY, 0f);
         assertFalse(Device.torch(1));
-        assertEquals(1, prefs().getInt("light_intensity", 0));
+        assertEquals(1, Device.prefs().getInt("light_intensity", 0));
 
         Device.sense(Sensor.TYPE_PROXIMITY, 5f);
         assertTrue(Device.torch(1));
@@ -82,14 +75,14 @@ public class SchedulingServiceTest
     public void rearModeOrSingleFlashLightsTheRearTorch() throws Exception
     {
         handleIntentWithAutoTorchOn();
-        prefs().edit().putBoolean("flash_mode", true).commit();
+        Device.prefs().edit().putBoolean("flash_mode", true).commit();
 
         Device.sense(Sensor.TYPE_LIGHT, 0f);
         assertTrue(Device.torch(0));
         assertFalse(Device.torch(1));
 
         Device.sense(Sensor.TYPE_LIGHT, 20f);
-        prefs().edit().putBoolean("flash_mode", false).putBoolean("visibility", true).commit();
+        Device.prefs().edit().putBoolean("flash_mode", false).putBoolean("visibility", true).commit();
         Device.sense(Sensor.TYPE_LIGHT, 0f);
         assertTrue(Device.torch(0));
         assertFalse(Device.torch(1));
@@ -107,7 +100,7 @@ public class SchedulingServiceTest
     @Test
     public void missingSensorsAreReported() throws Exception
     {
-        prefs().edit().putBoolean("main_btn_status", true).commit();
+        Device.prefs().edit().putBoolean("main_btn_status", true).commit();
 
         Device.give(2, true, Sensor.TYPE_LIGHT);
         handleIntent();
