@@ -721,6 +721,8 @@ public class MainActivity extends c
         // Removes every notification posted by this app, including the id 0 one from
         // showNotification.
         nm.cancelAll();
+        // Registered in onCreate, so released here; a recreated activity registers its own.
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(lightListener);
     }
 
     @Override

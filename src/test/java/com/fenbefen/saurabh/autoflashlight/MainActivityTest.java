@@ -294,7 +294,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void backDoesNothingAndDestroyCancelsTheNotification() throws Exception
+    public void backDoesNothingAndDestroyCancelsTheNotificationAndTheLightListener() throws Exception
     {
         Device.give(2, true, Sensor.TYPE_LIGHT);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -305,5 +305,6 @@ public class MainActivityTest
 
         controller.pause().stop().destroy();
         assertNull(notification());
+        assertTrue(shadowOf(Device.sensors()).getListeners().isEmpty());
     }
 }

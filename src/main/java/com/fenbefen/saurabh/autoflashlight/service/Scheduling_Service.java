@@ -23,6 +23,9 @@ public class Scheduling_Service extends IntentService {
     boolean isDark = false;
     int lightIntensity = 1;
     private CameraManager cameraManager;
+    // Listeners stay registered after an instance stops (it stops after each intent); a new
+    // instance drops those of the one before it.
+    private static Scheduling_Service registered;
 
     public Scheduling_Service() {
         super("Scheduling_Service");
@@ -157,6 +160,11 @@ public class Scheduling_Service extends IntentService {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         mainBtnStatus = prefs.getBoolean("main_btn_status", false);
         lightIntensity = prefs.getInt("light_intensity", 1);
+        if (registered != null && registered != this) {
+            ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(registered.proximityListener);
+            ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(registered.lightListener);
+        }
+        registered = this;
         if (mainBtnStatus) {
 
             SensorManager mySensorManager;
@@ -179,5 +187,7 @@ public class Scheduling_Service extends IntentService {
                 Toast.makeText(this, "Light Sensor NOT Available", Toast.LENGTH_LONG).show();
             }
         }
+        // Releases the wake lock that AlamService took to start this intent.
+        AlamService.completeWakefulIntent(intent);
     }
 }

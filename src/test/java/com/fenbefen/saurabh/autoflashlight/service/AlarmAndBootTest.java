@@ -1,6 +1,7 @@
 package com.fenbefen.saurabh.autoflashlight.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ public class AlarmAndBootTest
     }
 
     @Test
-    public void alarmStartsTheServiceUnderAWakeLock() throws Exception
+    public void alarmStartsTheServiceUnderAWakeLockThatTheServiceReleases() throws Exception
     {
         Device.give(2, true, Sensor.TYPE_LIGHT);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -40,6 +41,9 @@ public class AlarmAndBootTest
         Intent started = shadowOf(Device.app()).getNextStartedService();
         assertEquals(Scheduling_Service.class.getName(), started.getComponent().getClassName());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        Robolectric.buildService(Scheduling_Service.class).create().get().onHandleIntent(started);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -39,6 +39,9 @@ public class SchedulingServiceTest
     public void darknessLightsTheFrontTorchUntilTheLightReachesNine() throws Exception
     {
         handleIntentWithAutoTorchOn();
+        // Restarted, as each reading does: the listeners of the instance before are dropped.
+        handleIntent();
+        assertEquals(2, shadowOf(Device.sensors()).getListeners().size());
 
         Device.sense(Sensor.TYPE_LIGHT, 0.5f);
         assertTrue(Device.torch(1));
