@@ -16,8 +16,9 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -31,7 +32,7 @@ import android.widget.Toast;
 import com.fenbefen.saurabh.autoflashlight.service.AlamService;
 import com.fenbefen.saurabh.autoflashlight.service.Scheduling_Service;
 
-public class MainActivity extends c
+public class MainActivity extends AppCompatActivity
 {
 
 
@@ -47,7 +48,7 @@ public class MainActivity extends c
     PendingIntent contentIntent;
     TaskStackBuilder stackBuilder;
     Intent mainIntent;
-    n.b notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     NotificationManager notificationManager;
     Switch swipeFlashSwitch;
     Switch forceFlashSwitch;
@@ -117,22 +118,22 @@ public class MainActivity extends c
 
     protected void showNotification()
     {
-        notificationBuilder = new n.b(this);
-        notificationBuilder.a(notificationText);
-        notificationBuilder.b(true);
+        notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setContentText(notificationText);
+        notificationBuilder.setAutoCancel(true);
 
 
         // Reads mainBtnStatus, so enableAutoTorch or disableAutoTorch must run before this call;
         // callers also set notificationText first.
         if (mainBtnStatus == true)
         {
-            notificationBuilder.a(true);
+            notificationBuilder.setOngoing(true);
         } else
         {
-            notificationBuilder.a(false);
+            notificationBuilder.setOngoing(false);
         }
 
-        notificationBuilder.a(R.drawable.torch);
+        notificationBuilder.setSmallIcon(R.drawable.torch);
 
         stackBuilder = TaskStackBuilder.create(this);
 
@@ -142,11 +143,11 @@ public class MainActivity extends c
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // intent on every call.
         contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 0 every time, so each call replaces the previous notification.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
 
     }
 
@@ -157,17 +158,17 @@ public class MainActivity extends c
         // these dialogs.
         errorShown = true;
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        android.support.v7.app.b dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.setTitle("Error !!");
         dialog.setCancelable(false);
 
 
-        dialog.a("Your device doesn't have front flash light!... Converting to Single Flash Mode");
+        dialog.setMessage("Your device doesn't have front flash light!... Converting to Single Flash Mode");
 
-        dialog.a(android.support.v7.app.b.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
@@ -200,16 +201,16 @@ public class MainActivity extends c
 
         errorShown = true;
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        android.support.v7.app.b dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.setCancelable(false);
 
 
-        dialog.a("Your device doesn't have front flash light!... Converting to Single Flash Mode");
+        dialog.setMessage("Your device doesn't have front flash light!... Converting to Single Flash Mode");
 
-        dialog.a(android.support.v7.app.b.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
@@ -657,15 +658,15 @@ public class MainActivity extends c
             if (!isFlashAvailable)
             {
 
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(MainActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
-                android.support.v7.app.b dialog = builder.b();
+                AlertDialog dialog = builder.create();
 
                 dialog.setTitle("Error !!");
 
-                dialog.a("Your device doesn't support flash light!");
+                dialog.setMessage("Your device doesn't support flash light!");
 
-                dialog.a(android.support.v7.app.b.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -36,8 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -91,6 +91,16 @@ public class MainActivityTest
     {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog latestDialog()
+    {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(AlertDialog dialog, int id)
+    {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static Notification notification()
@@ -221,8 +231,8 @@ public class MainActivityTest
 
         check(activity, R.id.force_flash, true);
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Error !!", shadowOf(dialog).getTitle().toString());
+        AlertDialog dialog = latestDialog();
+        assertEquals("Error !!", text(dialog, android.support.v7.appcompat.R.id.alertTitle));
         assertFalse(Device.torch(0));
         clickOk(dialog);
         assertEquals(View.VISIBLE, shown(activity, R.id.rear_flashMode));
@@ -236,16 +246,16 @@ public class MainActivityTest
         Device.give(1, true, Sensor.TYPE_LIGHT);
         MainActivity activity = launch();
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = latestDialog();
         assertEquals("Your device doesn't have front flash light!... Converting to Single Flash Mode",
-                shadowOf(dialog).getMessage().toString());
+                text(dialog, android.R.id.message));
         clickOk(dialog);
         assertEquals(View.GONE, shown(activity, R.id.swipe_flash));
         assertEquals(View.VISIBLE, shown(activity, R.id.rear_flashMode));
         assertTrue(Device.prefs().getBoolean("visibility", false));
 
         MainActivity next = launch();
-        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(dialog, latestDialog());
         assertEquals(View.GONE, shown(next, R.id.swipe_flash));
         check(next, R.id.force_flash, true);
         assertTrue(Device.torch(0));
@@ -286,7 +296,7 @@ public class MainActivityTest
         Device.give(2, false);
         launch();
         assertEquals("Your device doesn't support flash light!",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                text(latestDialog(), android.R.id.message));
 
         shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         launch();
