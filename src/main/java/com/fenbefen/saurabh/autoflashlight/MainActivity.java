@@ -173,11 +173,10 @@ public class MainActivity extends AppCompatActivity
             public void onClick(DialogInterface dialogInterface, int i)
             {
 
-                // 8 is View.GONE and 0 is View.VISIBLE: hides the mode switch and shows the
-                // rear-mode label.
-                MainActivity.this.swipeFlashSwitch.setVisibility(8);
-                MainActivity.this.rearFlashModeText.setVisibility(0);
-                MainActivity.this.switchFlashLightText.setVisibility(8);
+                // Hides the mode switch and shows the rear-mode label.
+                MainActivity.this.swipeFlashSwitch.setVisibility(View.GONE);
+                MainActivity.this.rearFlashModeText.setVisibility(View.VISIBLE);
+                MainActivity.this.switchFlashLightText.setVisibility(View.GONE);
                 // On OK the forced light moves to the rear camera (index 0) and is switched on,
                 // since it was requested when the front torch failed.
                 MainActivity.this.cameraIndex = 0;
@@ -216,9 +215,9 @@ public class MainActivity extends AppCompatActivity
             {
 
                 MainActivity.this.swipeFlashSwitch.setChecked(false);
-                MainActivity.this.swipeFlashSwitch.setVisibility(8);
-                MainActivity.this.rearFlashModeText.setVisibility(0);
-                MainActivity.this.switchFlashLightText.setVisibility(8);
+                MainActivity.this.swipeFlashSwitch.setVisibility(View.GONE);
+                MainActivity.this.rearFlashModeText.setVisibility(View.VISIBLE);
+                MainActivity.this.switchFlashLightText.setVisibility(View.GONE);
                 MainActivity.this.cameraIndex = 0;
 
 
@@ -306,21 +305,21 @@ public class MainActivity extends AppCompatActivity
 
         cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
 
-        offButton.setVisibility(8);
-        onButton.setVisibility(0);
+        offButton.setVisibility(View.GONE);
+        onButton.setVisibility(View.VISIBLE);
         statusText.setText("Automatic Torch is Disable ");
         notificationText = "Automatic Torch : Disable";
 
-        torchHelpText.setVisibility(8);
-        rearFlashModeText.setVisibility(8);
-        manualTorchInstructionText.setVisibility(8);
+        torchHelpText.setVisibility(View.GONE);
+        rearFlashModeText.setVisibility(View.GONE);
+        manualTorchInstructionText.setVisibility(View.GONE);
 
 
         if (singleFlashConverted == true)
         {
-            swipeFlashSwitch.setVisibility(8);
-            rearFlashModeText.setVisibility(0);
-            switchFlashLightText.setVisibility(8);
+            swipeFlashSwitch.setVisibility(View.GONE);
+            rearFlashModeText.setVisibility(View.VISIBLE);
+            switchFlashLightText.setVisibility(View.GONE);
             cameraIndex = 0;
 
         } else
@@ -350,7 +349,7 @@ public class MainActivity extends AppCompatActivity
             swipeFlashSwitch.setChecked(true);
             cameraIndex = 0;
             swipeFlashMode = true;
-            rearFlashModeText.setVisibility(0);
+            rearFlashModeText.setVisibility(View.VISIBLE);
             showNotification();
 
             try
@@ -374,8 +373,8 @@ public class MainActivity extends AppCompatActivity
 
             forceFlashSwitch.setChecked(false);
 
-            onButton.setVisibility(8);
-            offButton.setVisibility(0);
+            onButton.setVisibility(View.GONE);
+            offButton.setVisibility(View.VISIBLE);
 
 
             enableAutoTorch();
@@ -385,7 +384,7 @@ public class MainActivity extends AppCompatActivity
             statusText.setText("Automatic Torch : Enable ");
             notificationText = "Automatic Torch is Enable";
 
-            torchHelpText.setVisibility(0);
+            torchHelpText.setVisibility(View.VISIBLE);
 
 
             showNotification();
@@ -422,7 +421,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         autoTorchSuspended = true;
                         forceFlashTorchOn = true;
-                        manualTorchInstructionText.setVisibility(0);
+                        manualTorchInstructionText.setVisibility(View.VISIBLE);
 
                         // Unchecking re-enters this listener with b false before the next line
                         // runs. That branch clears forceFlashEnabled and autoTorchActive and turns
@@ -487,7 +486,7 @@ public class MainActivity extends AppCompatActivity
                     // missing front camera.
                     cameraIndex = 0;
                     swipeFlashMode = b;
-                    rearFlashModeText.setVisibility(0);
+                    rearFlashModeText.setVisibility(View.VISIBLE);
                     try
                     {
                         cameraManager.setTorchMode(cameraManager.getCameraIdList()[1], false);
@@ -522,7 +521,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     // Front mode: the rear torch is turned off first; a failure here also opens
                     // the single-flash dialog.
-                    rearFlashModeText.setVisibility(8);
+                    rearFlashModeText.setVisibility(View.GONE);
                     swipeFlashMode = b;
                     cameraIndex = 1;
 
@@ -567,8 +566,8 @@ public class MainActivity extends AppCompatActivity
                 // off before auto torch starts.
                 forceFlashSwitch.setChecked(false);
 
-                onButton.setVisibility(8);
-                offButton.setVisibility(0);
+                onButton.setVisibility(View.GONE);
+                offButton.setVisibility(View.VISIBLE);
 
                 enableAutoTorch();
 
@@ -577,7 +576,7 @@ public class MainActivity extends AppCompatActivity
                 statusText.setText("Automatic Torch : Enable ");
                 notificationText = "Automatic Torch is Enable";
 
-                torchHelpText.setVisibility(0);
+                torchHelpText.setVisibility(View.VISIBLE);
 
 
                 showNotification();
@@ -591,8 +590,8 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View view)
             {
 
-                onButton.setVisibility(0);
-                offButton.setVisibility(8);
+                onButton.setVisibility(View.VISIBLE);
+                offButton.setVisibility(View.GONE);
 
                 disableAutoTorch();
 
@@ -604,7 +603,7 @@ public class MainActivity extends AppCompatActivity
                 statusText.setText("Automatic Torch : Disable ");
                 notificationText = "Automatic Torch is Disable";
 
-                torchHelpText.setVisibility(8);
+                torchHelpText.setVisibility(View.GONE);
 
 
                 //turn off rear-flash
@@ -635,7 +634,7 @@ public class MainActivity extends AppCompatActivity
                 if (forceFlashTorchOn == true)
                 {
                     forceFlashTorchOn = false;
-                    manualTorchInstructionText.setVisibility(8);
+                    manualTorchInstructionText.setVisibility(View.GONE);
 
                 }
 
