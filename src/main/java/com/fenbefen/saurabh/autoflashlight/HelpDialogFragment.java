@@ -14,8 +14,7 @@ public class HelpDialogFragment extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Not attached to the container; DialogFragment places the returned view in its dialog.
-        View view = inflater.inflate(R.layout.help_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.help_dialog, container, false);
     }
 
 }

@@ -290,18 +290,18 @@ public class MainActivity extends AppCompatActivity
         savedFlashMode = prefs.getBoolean("flash_mode", false);
         autoTorchSavedState = prefs.getBoolean("main_btn_status", false);
 
-        statusText = (TextView) findViewById(R.id.text);
-        manualTorchInstructionText = (TextView) findViewById(R.id.manual_torch_instruction);
-        rearFlashModeText = (TextView) findViewById(R.id.rear_flashMode);
-        switchFlashLightText = (TextView) findViewById(R.id.switch_flash_light_text);
-        lightValueText = (TextView) findViewById(R.id.light_value);
-        torchHelpText = (TextView) findViewById(R.id.torch_help);
-        onButton = (Button) findViewById(R.id.on_btn);
-        offButton = (Button) findViewById(R.id.off_btn);
-        helpButton = (Button) findViewById(R.id.help);
-        swipeFlashSwitch = (Switch) findViewById(R.id.swipe_flash);
-        forceFlashSwitch = (Switch) findViewById(R.id.force_flash);
-        layout = (RelativeLayout) findViewById(R.id.layout);
+        statusText = findViewById(R.id.text);
+        manualTorchInstructionText = findViewById(R.id.manual_torch_instruction);
+        rearFlashModeText = findViewById(R.id.rear_flashMode);
+        switchFlashLightText = findViewById(R.id.switch_flash_light_text);
+        lightValueText = findViewById(R.id.light_value);
+        torchHelpText = findViewById(R.id.torch_help);
+        onButton = findViewById(R.id.on_btn);
+        offButton = findViewById(R.id.off_btn);
+        helpButton = findViewById(R.id.help);
+        swipeFlashSwitch = findViewById(R.id.swipe_flash);
+        forceFlashSwitch = findViewById(R.id.force_flash);
+        layout = findViewById(R.id.layout);
 
         cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
 
