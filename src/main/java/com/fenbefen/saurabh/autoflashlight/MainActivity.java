@@ -409,10 +409,10 @@ public class MainActivity extends AppCompatActivity
         {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
 
-                if (b)
+                if (isChecked)
                 {
                     forceFlashEnabled = true;
                     autoTorchActive = true;
@@ -423,9 +423,9 @@ public class MainActivity extends AppCompatActivity
                         forceFlashTorchOn = true;
                         manualTorchInstructionText.setVisibility(View.VISIBLE);
 
-                        // Unchecking re-enters this listener with b false before the next line
-                        // runs. That branch clears forceFlashEnabled and autoTorchActive and turns
-                        // the torch off, so forced light is refused while auto torch is on.
+                        // Unchecking re-enters this listener with isChecked false before the next
+                        // line runs. That branch clears forceFlashEnabled and autoTorchActive and
+                        // turns the torch off, so forced light is refused while auto torch is on.
                         forceFlashSwitch.setChecked(false);
 
                         try
@@ -474,18 +474,18 @@ public class MainActivity extends AppCompatActivity
         {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
 
 
-                if (b)
+                if (isChecked)
                 {
 
 
                     // Rear mode: the front torch is turned off first; that call also catches a
                     // missing front camera.
                     cameraIndex = 0;
-                    swipeFlashMode = b;
+                    swipeFlashMode = isChecked;
                     rearFlashModeText.setVisibility(View.VISIBLE);
                     try
                     {
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity
                     // Front mode: the rear torch is turned off first; a failure here also opens
                     // the single-flash dialog.
                     rearFlashModeText.setVisibility(View.GONE);
-                    swipeFlashMode = b;
+                    swipeFlashMode = isChecked;
                     cameraIndex = 1;
 
                     try
@@ -694,14 +694,14 @@ public class MainActivity extends AppCompatActivity
                 }
 
 
-                Sensor Sensorlight = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+                Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
 
                 // Readings are shown only when a light sensor exists; otherwise a toast reports
                 // it.
-                if (Sensorlight != null)
+                if (lightSensor != null)
                 {
-                    sensorManager.registerListener(lightListener, Sensorlight, SensorManager.SENSOR_DELAY_NORMAL);
+                    sensorManager.registerListener(lightListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 } else
                 {
                     Toast.makeText(MainActivity.this, "Light Sensor NOT Available", Toast.LENGTH_LONG).show();
