@@ -161,8 +161,9 @@ public class Scheduling_Service extends IntentService {
         mainBtnStatus = prefs.getBoolean("main_btn_status", false);
         lightIntensity = prefs.getInt("light_intensity", 1);
         if (registered != null && registered != this) {
-            ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(registered.proximityListener);
-            ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(registered.lightListener);
+            SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            sensorManager.unregisterListener(registered.proximityListener);
+            sensorManager.unregisterListener(registered.lightListener);
         }
         registered = this;
         if (mainBtnStatus) {
